@@ -1,0 +1,7 @@
+package com.galravia.mmo.notify;
+
+import java.util.List;
+
+public class NotifyContainer {
+    public List<Notify> notifies;
+}
