@@ -175,6 +175,7 @@ public class CNotifyManager {
         Log.e("notifyMgr","clearExtraNitifaction, tagList:" + tagList);
 
         Intent myIntent = new Intent(mActivity, BYDailyNotifyReceiver.class);
+        myIntent.setAction("com.galravia.mmo.NOTIFICATION");
         if(tagList == null || tagList.isEmpty())
             return;
 
