@@ -67,7 +67,7 @@ public class NotifyTest {
 
     @Test
     public void initNotificationSchedulesOneAlarmPerValidEntry() {
-        schedule("{\"notifies\":[" + entry(1, -1, "20:00") + "");
+        schedule("{\"notifies\":[" + entry(1, -1, "20:00:00"));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         schedule(" {\"notifies\":[" + entry(1, -1, "20:00:00") + "," + entry(4, 2, "08:30:00") + ","
