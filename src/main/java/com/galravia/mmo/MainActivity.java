@@ -127,9 +127,10 @@ public class MainActivity extends QuickUnityPlayerproxyActivity
         // Returns 0 on any exception, and getContentLength() gives -1 when the length is absent or
         // larger than an int, so callers must treat 0 and negatives as unknown.
         int nFileLength = 0; 
+        HttpURLConnection urlConnect = null;
         try { 
         URL url = new URL(strURL); 
-            HttpURLConnection urlConnect = (HttpURLConnection)url.openConnection(); 
+            urlConnect = (HttpURLConnection)url.openConnection(); 
             urlConnect.setRequestMethod("GET"); 
             urlConnect.setRequestProperty("User-Agent", "NetFox"); 
             //below one lyes the key point, "bytes=0-" means start from byte 0 to last byte 
@@ -138,10 +139,12 @@ public class MainActivity extends QuickUnityPlayerproxyActivity
             urlConnect.connect();
 
         nFileLength = urlConnect.getContentLength(); 
-            urlConnect.disconnect(); 
         } catch (Exception e) { 
             e.printStackTrace(); 
             nFileLength = 0;
+        } finally {
+            if (urlConnect != null)
+                urlConnect.disconnect();
         } 
         return nFileLength; 
 
