@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: the app starts as the manifest joins it. */
+/** The app starts as the manifest joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -36,7 +36,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 2-9 and 14: the calls Unity makes on MainActivity as the app launches it. */
+/** The calls Unity makes on MainActivity as the app launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

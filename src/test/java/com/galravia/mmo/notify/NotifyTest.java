@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 10-13 and 15: daily notifications through MainActivity and the alarm's receiver. */
+/** Daily notifications through MainActivity and the alarm's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
 
