@@ -162,7 +162,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity
 	    long blockSize = 0;
 	    long availableBlocks = 0;
 	    // The long getters exist only from API 18; older devices use the int versions.
-	    if (Build.VERSION.SDK_INT >= 18)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 	    {
 	    	blockSize = stat.getBlockSizeLong();
 	    	availableBlocks = stat.getAvailableBlocksLong();

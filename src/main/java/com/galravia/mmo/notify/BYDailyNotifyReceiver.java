@@ -37,9 +37,8 @@ public class BYDailyNotifyReceiver extends BroadcastReceiver {
         Log.d("Notify", "showNotification ++++++++++++++++++++++++++++++++++++");
         if(mRequestCode != -1) {
         	
-            // Reads the file SetNotifyAppearance writes, named by the same offset code; mode 0 is
-            // private.
-            SharedPreferences settings = context.getSharedPreferences("DailyNotify_" + mRequestCode, 0|0x0000);
+            // Reads the file SetNotifyAppearance writes, named by the same offset code.
+            SharedPreferences settings = context.getSharedPreferences("DailyNotify_" + mRequestCode, Context.MODE_PRIVATE);
             String title = settings.getString("Title", "");
             String content = settings.getString("Content","");
             String day = settings.getString("Day","");

@@ -110,10 +110,9 @@ public class CNotifyManager {
                                 alarmManager.cancel(pendingIntent);
                                 Log.e("notifyMgr", "regist alarm, notify.t_day:" + notify.t_day);
 
-                                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day; RTC uses
-                                // wall-clock time and does not wake the device.
+                                // RTC uses wall-clock time and does not wake the device.
                                 if (notify.t_day == -1)
-                                    alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 24 * 60 * 60 * 1000, pendingIntent);
+                                    alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
                                 else
                                     alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
                             }
@@ -135,7 +134,7 @@ public class CNotifyManager {
                 final String mtitle = getAppName(mActivity);
                 // The file name uses flag + startTag, e.g. flag 3 writes DailyNotify_13, the file
                 // the receiver reads for notifyCode 13; commit() writes synchronously.
-                SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME + (flag + startTag), 0|0x0000);
+                SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME + (flag + startTag), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 editor.putString("Title", mtitle);
