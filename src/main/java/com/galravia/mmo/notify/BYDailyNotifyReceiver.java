@@ -43,17 +43,17 @@ public class BYDailyNotifyReceiver extends BroadcastReceiver {
             String content = settings.getString("Content","");
             String day = settings.getString("Day","");
 
-            java.util.Calendar c = java.util.Calendar.getInstance();
+            Calendar c = Calendar.getInstance();
             // Calendar counts Sunday as 1, so subtracting 1 gives 0 for Sunday through 6 for
             // Saturday.
-            int weekDay = c.get(java.util.Calendar.DAY_OF_WEEK) - 1;
+            int weekDay = c.get(Calendar.DAY_OF_WEEK) - 1;
 
             boolean toshow = false;
-            String spStr = "+";Log.d("Notify", "+++++ʼ");
+            Log.d("Notify", "+++++ʼ");
 
             // Day lists weekdays joined by '+', e.g. "1+3+5" shows on Monday, Wednesday and
             // Friday; an empty Day never matches.
-            String[] days = day.split(Pattern.quote(spStr));
+            String[] days = day.split(Pattern.quote("+"));
             Log.d("Notify", "----" + day + "====" + weekDay);
 
             for(int i = 0; i < days.length; i++)

@@ -34,7 +34,7 @@ public class CNotifyManager {
 	
 	// 单例
 	public CNotifyManager() {
-	};
+	}
 	/**
 	 * Init must be called with an activity first; InitNotification, SetNotifyAppearance and
 	 * clearExtraNitifaction all dereference mActivity.
@@ -83,20 +83,20 @@ public class CNotifyManager {
                                 hour = Integer.parseInt(timeArr[0]);
                                 min = Integer.parseInt(timeArr[1]);
                                 second = Integer.parseInt(timeArr[2]);
-                                java.util.Calendar calendar = java.util.Calendar.getInstance();
-                                calendar.set(java.util.Calendar.HOUR_OF_DAY, hour);
-                                calendar.set(java.util.Calendar.MINUTE, min);
-                                calendar.set(java.util.Calendar.SECOND, second);
+                                Calendar calendar = Calendar.getInstance();
+                                calendar.set(Calendar.HOUR_OF_DAY, hour);
+                                calendar.set(Calendar.MINUTE, min);
+                                calendar.set(Calendar.SECOND, second);
                                 // A positive t_day schedules one alarm that many days ahead, e.g.
                                 // t_day 2 at 20:00:00 fires two days from now at 20:00; t_day 0
                                 // means today, and a time already past fires at once.
                                 if (notify.t_day > 0)
-                                    calendar.add(java.util.Calendar.DATE, notify.t_day);
+                                    calendar.add(Calendar.DATE, notify.t_day);
                                 Log.e("notifyMgr", "regist alarm, calendar:" + calendar);
 
                                 // t_day == -1 表示每天重复，时间已过则从明天开始
                                 if (notify.t_day == -1 && calendar.getTimeInMillis() < System.currentTimeMillis())
-                                    calendar.add(java.util.Calendar.DATE, 1);
+                                    calendar.add(Calendar.DATE, 1);
                                 Log.e("notifyMgr", "3");
 
                                 // PendingIntents are matched by intent and request code, not by
@@ -104,7 +104,7 @@ public class CNotifyManager {
                                 // notifyCode to keep each alarm tied to its own code.
                                 myIntent.putExtra("notifyCode", notify.t_id + startTag);
                                 PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, notify.t_id + startTag, myIntent, 0);
-                                AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(mActivity.ALARM_SERVICE);
+                                AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
                                 // Any earlier alarm with this code is dropped, so registering
                                 // again replaces it rather than adding a second one.
                                 alarmManager.cancel(pendingIntent);
@@ -124,22 +124,20 @@ public class CNotifyManager {
         });
     }
 
-    public void SetNotifyAppearance(String title, String content, String day, final int flag)
+    public void SetNotifyAppearance(String title, final String content, final String day, final int flag)
     {
-    	final String mcontent = content;
-    	final String mday = day;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final String mtitle = getAppName(mActivity);
+                final String appName = getAppName(mActivity);
                 // The file name uses flag + startTag, e.g. flag 3 writes DailyNotify_13, the file
                 // the receiver reads for notifyCode 13; commit() writes synchronously.
                 SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME + (flag + startTag), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
-                editor.putString("Title", mtitle);
-                editor.putString("Content", mcontent);
-                editor.putString("Day", mday);
+                editor.putString("Title", appName);
+                editor.putString("Content", content);
+                editor.putString("Day", day);
                 editor.commit();
             }
         });
@@ -178,15 +176,14 @@ public class CNotifyManager {
         if(tagList == null || tagList.isEmpty())
             return;
 
-        String spStr = "+";
-        String[] tags = tagList.split(Pattern.quote(spStr));
+        String[] tags = tagList.split(Pattern.quote("+"));
         for (int i=0; i<tags.length; i++) {
             int tag = Integer.parseInt(tags[i]);
             myIntent.putExtra("notifyCode", tag + startTag);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, tag + startTag, myIntent, 0);
 
-            AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(mActivity.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
         }
     }
