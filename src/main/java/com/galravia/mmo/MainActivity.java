@@ -27,7 +27,7 @@ import java.util.UUID;
 public class MainActivity extends QuickUnityPlayerproxyActivity
 
 {
-	private ActivityManager actMrg;
+	private ActivityManager activityManager;
 	protected ActivityManager.MemoryInfo mMemInfo;
 	private int m_width, m_height;
 
@@ -40,7 +40,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity
         
         // The MemoryInfo object is created once and refilled by each memory query instead of being
         // allocated per call.
-        actMrg =(ActivityManager)getSystemService(ACTIVITY_SERVICE); 
+        activityManager =(ActivityManager)getSystemService(ACTIVITY_SERVICE); 
         mMemInfo = new ActivityManager.MemoryInfo();
         
         // Captured once at creation and reapplied to the player view on every configuration
@@ -52,7 +52,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity
 	
 	public boolean isLowMemory()
 	{
-		actMrg.getMemoryInfo(mMemInfo);
+		activityManager.getMemoryInfo(mMemInfo);
 		return mMemInfo.lowMemory;
 	}
 	
@@ -61,7 +61,7 @@ public class MainActivity extends QuickUnityPlayerproxyActivity
 	 */
 	public long GetMemoryAvailbale()
 	{
-		actMrg.getMemoryInfo(mMemInfo);
+		activityManager.getMemoryInfo(mMemInfo);
 		return mMemInfo.availMem;	
 	}
 	

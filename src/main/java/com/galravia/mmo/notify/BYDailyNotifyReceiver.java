@@ -68,16 +68,16 @@ public class BYDailyNotifyReceiver extends BroadcastReceiver {
             if(toshow)
             {
                 // Falls back to the app icon when this drawable is not in the package.
-                int idResID = getResID(context, "icon_normal_qct", "drawable");
-                if(idResID <= 0)
+                int iconResId = getResID(context, "icon_normal_qct", "drawable");
+                if(iconResId <= 0)
                 {
-                    idResID = context.getApplicationInfo().icon;
+                    iconResId = context.getApplicationInfo().icon;
                 }
                 
     	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,  new Intent(context, MainActivity.class), 0);
     	        NotificationCompat.Builder mBuilder =
     	                new NotificationCompat.Builder(context)
-    	                .setSmallIcon(idResID)
+    	                .setSmallIcon(iconResId)
     	                .setContentTitle(title)
     	                .setContentText(content);
     	        mBuilder.setContentIntent(contentIntent);
@@ -103,12 +103,12 @@ public class BYDailyNotifyReceiver extends BroadcastReceiver {
      */
     public int getResID(Context context, String imgName, String type)
     {
-        int ResID=context.getResources().getIdentifier(imgName, type, context.getPackageName());
-        if(ResID<=0)
+        int resId=context.getResources().getIdentifier(imgName, type, context.getPackageName());
+        if(resId<=0)
         	Log.i("unity", "resid:"+imgName);
         else 
-        	Log.i("unity", "resid: "+imgName+ResID);
+        	Log.i("unity", "resid: "+imgName+resId);
 
-        return ResID;
+        return resId;
     }
 }
